@@ -367,6 +367,7 @@ public abstract class Phonedisk {
 
     static public native boolean UDPSearch();
     static public native boolean UpnpMSearch();
+    static public native void SearchDevice();
     static public native String Run();
 
     static public native  void SetVerifyCode(String code);

@@ -1,0 +1,6 @@
+package com.gardatro.zxing.activity;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class QrcodeActivity extends AppCompatActivity {
+}
