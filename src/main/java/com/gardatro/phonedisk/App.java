@@ -258,13 +258,13 @@ public class App extends Application {
     }
 
     /**
-     * True only when the top task's activity name contains activity.toString().
+     * True only when the top task's activity name contains the activity's class name.
      */
     public boolean isTopActivity(Activity activity) {
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(1);
         if (list != null && list.size() > 0) {
-            String clsName = activity.toString();
+            String clsName = activity.getClass().getName();
             ComponentName cpn = list.get(0).topActivity;
             String topClsName = cpn.toString();
             if (topClsName.contains(clsName)) {
