@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -40,6 +43,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 
 /** Jobs 2, 3, 4 and 13: HTTP and FTP sharing, the shared folder's picker, network changes. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,8 +114,13 @@ public class SharingTest {
         gone.mkdir();
         good.mkdir();
 
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(app, MainActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+
         // Tests may run as root, whom permission bits don't stop: a folder removed once chosen can't be written.
         pick("gone", () -> gone.delete());
+        assertEquals(app.getString(R.string.notice_cant_read_write), ShadowToast.getTextOfLatestToast());
         assertEquals(root.getAbsolutePath(), Phonedisk.GetVisitPath());
 
         pick("good", () -> { });
