@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,9 +59,11 @@ public class LaunchTest {
 
     @Test
     public void firstLaunchAgreeRunsPhonediskAndLaterLaunchSkipsConsent() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         IntentForResult request = privacyRequest(main, 5000);
         assertEquals(PrivateActivity.class.getName(), request.intent.getComponent().getClassName());
+        controller.pause().stop();
 
         PrivateActivity consent = Robolectric.buildActivity(PrivateActivity.class, request.intent).setup().get();
         consent.findViewById(R.id.button_agree).performClick();
@@ -68,6 +71,7 @@ public class LaunchTest {
         assertEquals(MainActivity.PRIVATE_CODE, shadowOf(consent).getResultCode());
 
         shadowOf(main).receiveResult(request.intent, shadowOf(consent).getResultCode(), shadowOf(consent).getResultIntent());
+        controller.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
         File root = Environment.getExternalStorageDirectory();
         assertTrue(MainActivity.FilePermissions);
