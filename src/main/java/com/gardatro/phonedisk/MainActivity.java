@@ -151,6 +151,7 @@ public class MainActivity extends AppCompatActivity {
                     case R.id.device_tab_button:
                         sContext.showFragment(EFragmentDevice);
                         break;
+                    case R.id.reach_tab_button: sContext.showFragment(EFragmentReach); break;
                 }
             }
         });
