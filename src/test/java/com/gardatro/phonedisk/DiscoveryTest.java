@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.gardatro.phonedisk.activity.DeviceActivity;
 import com.gardatro.phonedisk.activity.FileActivity;
+import com.gardatro.phonedisk.fragment.FragmentReach;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,6 +74,7 @@ public class DiscoveryTest {
     public void tearDown() {
         System.clearProperty("phonedisk.ssdp.port");
         if (Phonedisk.IsHttpRunning()) Phonedisk.StopHttp();
+        FragmentReach.SetSelectDevice(null);
     }
 
     @Test
@@ -99,6 +101,7 @@ public class DiscoveryTest {
         Phonedisk.StartHttp();
         waitFor(Phonedisk::IsHttpRunning);
         main.findViewById(R.id.device_tab_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ListView list = main.findViewById(R.id.list_view);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 
@@ -106,13 +109,14 @@ public class DiscoveryTest {
         assertEquals("127.0.0.1  dlna设备", text(list.getAdapter().getView(dlna, null, list), R.id.status));
         int self = find(list, Phonedisk.GetSystemModel());
         View row = list.getAdapter().getView(self, null, list);
-        assertEquals(Phonedisk.GetLocalIP() + "  浏览器开启", text(row, R.id.status));
+        assertEquals(Phonedisk.GetLocalIP() + "  浏览器开启，秒到开启", text(row, R.id.status));
 
         list.performItemClick(row, self, self);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String http = Phonedisk.GetVisitHttpAddr();
-        assertEquals("浏览器开启（" + http + "），Ftp和秒到未开启", shadowOf(dialog).getMessage().toString());
+        assertEquals("浏览器开启（" + http + "），秒到开启，Ftp未开启", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(http, view.getDataString());
@@ -170,6 +174,7 @@ public class DiscoveryTest {
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         ((ListView) shadowOf(picker).getView()).performItemClick(null, 0, 0);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(shared.getCanonicalPath(), path.getText().toString());
     }
 }
