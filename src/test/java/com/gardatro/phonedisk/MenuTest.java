@@ -44,7 +44,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.Arrays;
 import java.util.Collections;
 
 /** Jobs 8-12: the menu's scan, command scan, clipboard, about and hotspot items. */
@@ -84,7 +92,7 @@ public class MenuTest {
         Camera.Size size = camera.getParameters().getPreviewSize();
         // An NV21 frame: the luminance plane of a code in the middle, then grey chroma.
         byte[] frame = new byte[size.width * size.height * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) 0x80);
+        Arrays.fill(frame, (byte) 0x80);
         BitMatrix code = new QRCodeWriter().encode("扫一扫 https://127.0.0.1/", BarcodeFormat.QR_CODE,
                 size.height, size.height, Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
         int left = (size.width - size.height) / 2;
@@ -106,7 +114,7 @@ public class MenuTest {
     public void scanWithoutCameraPermissionRequestsIt() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         shadowOf(main).clickMenuItem(R.id.action_qrcode);
-        assertTrue(java.util.Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
+        assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.CAMERA));
         // The system's permission screen is the only activity started.
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction());
@@ -121,6 +129,37 @@ public class MenuTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PdService.ACTION_REQUEST_START_HTTP, shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void scannedCommandReceivesThePhonesAddress() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            Phonedisk.SetHttpPort(s.getLocalPort());
+        }
+        Phonedisk.StartHttp();
+        BlockingQueue<String> got = new ArrayBlockingQueue<>(1);
+        HttpServer pc = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        pc.createContext("/", exchange -> {
+            got.add(exchange.getRequestURI().getQuery());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        pc.start();
+        try {
+            shadowOf(main).clickMenuItem(R.id.action_scan_cmd);
+            IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+            assertEquals(ScanActivity.class.getName(), request.intent.getComponent().getClassName());
+            String scanned = "http://127.0.0.1:" + pc.getAddress().getPort() + "/open";
+            shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("result", scanned));
+            assertEquals("addr=" + Phonedisk.GetVisitHttpAddr(), got.poll(10, TimeUnit.SECONDS));
+            for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("已将访问地址发送到电脑", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        } finally {
+            pc.stop(0);
+        }
     }
 
     @Test
