@@ -106,7 +106,13 @@ public class WebTest {
         assertEquals(200, request("POST", "/_phonedisk/clipboard", "网页文字")[0]);
         assertEquals("网页文字", cm.getPrimaryClip().getItemAt(0).getText().toString());
 
+        // Back in focus, MainActivity puts the web's text on the clipboard again, then follows it.
+        cm.setPrimaryClip(ClipData.newPlainText(null, "别的"));
+        main.onWindowFocusChanged(true);
+        assertEquals("网页文字", cm.getPrimaryClip().getItemAt(0).getText().toString());
         cm.setPrimaryClip(ClipData.newPlainText(null, "手机文字"));
+        main.onWindowFocusChanged(true);
+        assertEquals("手机文字", Phonedisk.ClipboardText);
         assertEquals("手机文字", request("GET", "/_phonedisk/clipboard", null)[1]);
 
         Phonedisk.SetConfigBoolParam(EEnableType.EEnableClipboard, false, false);
