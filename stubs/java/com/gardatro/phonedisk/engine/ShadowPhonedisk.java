@@ -7,7 +7,6 @@ import com.gardatro.phonedisk.Phonedisk;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.HashMap;
 
@@ -18,7 +17,6 @@ import java.util.HashMap;
 @Implements(Phonedisk.class)
 public class ShadowPhonedisk {
 
-    @Resetter
     public static void reset() {
         HttpEngine.stop();
         FtpEngine.stop();
