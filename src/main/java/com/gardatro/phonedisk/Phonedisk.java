@@ -471,13 +471,13 @@ public abstract class Phonedisk {
     }
 
     public static String IpToString(int ip, String separator ) {
-        // Only positive values are formatted. Zero or a negative value returns null.
-        if (ip>0) {
+        // Any non-zero value is formatted, each byte as 0-255. Zero returns null.
+        if (ip!=0) {
             StringBuffer address = new StringBuffer();
-            address.append(ByteOfInt(ip, 0)).append(separator);
-            address.append(ByteOfInt(ip, 1)).append(separator);
-            address.append(ByteOfInt(ip, 2)).append(separator);
-            address.append(ByteOfInt(ip, 3));
+            address.append(ByteOfInt(ip, 0) & 0xFF).append(separator);
+            address.append(ByteOfInt(ip, 1) & 0xFF).append(separator);
+            address.append(ByteOfInt(ip, 2) & 0xFF).append(separator);
+            address.append(ByteOfInt(ip, 3) & 0xFF);
             Log.d(TAG,"ipToString returning: " + address.toString());
             return address.toString();
         }

@@ -2,7 +2,7 @@ package com.gardatro.phonedisk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -165,7 +167,10 @@ public class DiscoveryTest {
         a.bindViewHolder(image, 1);
         assertEquals("a_dir", text(folder.itemView, R.id.text));
         assertEquals("b.png", text(image.itemView, R.id.text));
-        assertNotNull(((ImageView) image.itemView.findViewById(R.id.image)).getDrawable());
+        Drawable shown = ((ImageView) image.itemView.findViewById(R.id.image)).getDrawable();
+        Bitmap thumbnail = BitmapFactory.decodeFile(Phonedisk.GetImageIconPath(new File(shared, "b.png").getAbsolutePath(), 120));
+        assertEquals(thumbnail.getWidth(), shown.getIntrinsicWidth());
+        assertEquals(thumbnail.getHeight(), shown.getIntrinsicHeight());
 
         folder.itemView.performLongClick();
         assertEquals(dir.getCanonicalPath(), path.getText().toString());
@@ -176,5 +181,12 @@ public class DiscoveryTest {
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(shared.getCanonicalPath(), path.getText().toString());
+    }
+
+    @Test
+    public void ipToStringPrintsEveryOctetUnsigned() {
+        assertEquals("192.168.1.1", Phonedisk.IpToString(0x0101A8C0, "."));
+        assertEquals("192-168-1-200", Phonedisk.IpToString(0xC801A8C0, "-"));
+        assertNull(Phonedisk.IpToString(0, "."));
     }
 }

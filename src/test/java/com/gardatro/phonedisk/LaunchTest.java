@@ -1,6 +1,7 @@
 package com.gardatro.phonedisk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +97,10 @@ public class LaunchTest {
         consent.findViewById(R.id.button_disagree).performClick();
         assertEquals(0, PdSettings.getPermission());
         assertEquals(MainActivity.PRIVATE_EXIT_CODE, shadowOf(consent).getResultCode());
+        PrivateActivity back = Robolectric.buildActivity(PrivateActivity.class, request.intent).setup().get();
+        back.onBackPressed();
+        assertEquals(MainActivity.PRIVATE_EXIT_CODE, shadowOf(back).getResultCode());
+        assertNotNull(shadowOf(back).getResultIntent());
 
         // MainActivity ends the process after finish(); the exit is refused here so the test lives.
         System.setSecurityManager(new SecurityManager() {

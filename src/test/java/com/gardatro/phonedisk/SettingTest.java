@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -27,10 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 
 /** Job 7: the settings screen, from MainActivity's menu into the engine's config file. */
@@ -129,9 +133,13 @@ public class SettingTest {
         }
         File thumbnail = new File(Phonedisk.GetImageIconPath(image.getAbsolutePath(), 120));
         assertTrue(thumbnail.isFile());
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(app, SettingActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
         Preference clear = pref("clear_enter");
         clear.getOnPreferenceClickListener().onPreferenceClick(clear);
         assertFalse(thumbnail.exists());
+        assertEquals(app.getString(R.string.clear_cache_finish), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

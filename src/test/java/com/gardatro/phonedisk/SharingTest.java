@@ -128,6 +128,14 @@ public class SharingTest {
         assertEquals(good.getAbsolutePath(), text(R.id.button_path));
         String config = new String(Files.readAllBytes(new File(app.getFilesDir(), "config").toPath()), StandardCharsets.UTF_8);
         assertEquals(good.getAbsolutePath(), new JSONObject(config).getString("visitPath"));
+
+        // The Run page's picker redraws the page with the new folder.
+        File run = new File(good, "run");
+        run.mkdir();
+        click(R.id.button_http_start);
+        pick("run", () -> { });
+        assertEquals(run.getAbsolutePath(), text(R.id.button_path));
+        click(R.id.button_http_stop);
     }
 
     @Test

@@ -169,7 +169,7 @@ public class FileActivity extends AppCompatActivity {
             } else {
                 fileData.fileType = 1;
                 int index = name.lastIndexOf('.');
-                if (index > 1) {
+                if (index > 0) {
                     // The suffix is the text after the last dot, lower-cased, so "IMG.JPG" gets
                     // the same type as "img.jpg".
                     String suffix = name.substring(index + 1).toLowerCase();

@@ -12,7 +12,7 @@ import com.gardatro.phonedisk.R;
 
 /**
  * Privacy consent shown on a first start. Agreeing stores permission 1 and answers PRIVATE_CODE;
- * declining answers PRIVATE_EXIT_CODE. Both carry an Intent, as MainActivity needs.
+ * declining, or Back, answers PRIVATE_EXIT_CODE. Both carry an Intent, as MainActivity needs.
  */
 public class PrivateActivity extends AppCompatActivity {
     @Override
@@ -31,9 +31,14 @@ public class PrivateActivity extends AppCompatActivity {
         findViewById(R.id.button_disagree).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(MainActivity.PRIVATE_EXIT_CODE, new Intent());
-                finish();
+                onBackPressed();
             }
         });
+    }
+
+    @Override
+    public void onBackPressed() {
+        setResult(MainActivity.PRIVATE_EXIT_CODE, new Intent());
+        finish();
     }
 }

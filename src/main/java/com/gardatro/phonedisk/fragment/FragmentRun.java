@@ -329,6 +329,7 @@ public class FragmentRun extends Fragment {
                     // and config unchanged.
                     Phonedisk.SetVisitPath(dir);
                     Phonedisk.ConfigSave(true);
+                    UpdateStates();
                 })
                 .setNegativeButton(R.string.cancel, null)
                 .create();
