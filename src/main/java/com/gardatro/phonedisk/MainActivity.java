@@ -70,6 +70,7 @@ public class MainActivity extends AppCompatActivity {
 
     static final int PERMISSIONS_REQUEST_CODE = 12;
     protected final int PERMS_REQUEST_CODE = 202;
+    protected final int PERMS_QRCODE_REQUEST_CODE = 203;
     private RadioGroup mTabRadioGroup;
 
     @Override
@@ -225,8 +226,15 @@ public class MainActivity extends AppCompatActivity {
             }
             runPhonedisk(true);
         }
+        // The scan that asked for the camera goes on only once the camera is granted.
+        else if( checkSelfPermission( Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ) {
+            return;
+        }
         else if( requestCode == PERMS_REQUEST_CODE) {
             scanCmd();
+        }
+        else if( requestCode == PERMS_QRCODE_REQUEST_CODE) {
+            startActivityForResult(new Intent(this, ScanActivity.class), SCAN_REQUEST_CODE);
         }
     }
     /**
@@ -407,14 +415,14 @@ public boolean onPrepareOptionsMenu(Menu menu) {
         } else
             Phonedisk.ClipboardTextSet = "";
     }
-    private boolean checkCamare()
+    private boolean checkCamare(int requestCode)
     {
         // Greater than LOLLIPOP_MR1 means API 23 and up, where runtime permission is needed.
         // Returning false means the caller waits for onRequestPermissionsResult.
         if( Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 ) { // android 6.0 以上
             if( checkSelfPermission( Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ) {
                 //请求权限
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, PERMS_REQUEST_CODE);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, requestCode);
                 return false;
             }
         }
@@ -425,7 +433,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
      * dialog only starts it and returns false, so the user has to choose scan again.
      */
     private boolean scanCmd() {
-        if( !checkCamare() )
+        if( !checkCamare(PERMS_REQUEST_CODE) )
             return false;
         if( !Phonedisk.IsHttpRunning() ) {
             new AlertDialog.Builder(sContext).setTitle("温馨提示")
@@ -459,7 +467,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
                 return true;
         }
         else if( id == R.id.action_qrcode ) {
-            if( !checkCamare() )
+            if( !checkCamare(PERMS_QRCODE_REQUEST_CODE) )
                 return true;
             Intent intent = new Intent(this, ScanActivity.class);
             startActivityForResult(intent, SCAN_REQUEST_CODE);

@@ -336,8 +336,8 @@ public class PdService extends Service {
 
 
     /**
-     * If a server is still up, this returns early and leaves both locks held and isRunning set.
-     * startHttp and startFtp only broadcast ACTION_UPDATE when their server already runs.
+     * If a server is still up, startHttp or startFtp only broadcasts ACTION_UPDATE; the locks are
+     * released in any case, as no instance is left to release them later.
      */
     @Override
     public void onDestroy() {
@@ -345,11 +345,9 @@ public class PdService extends Service {
         Log.i(TAG, "PdService onDestroy() Stopping server");
         if (Phonedisk.IsHttpRunning()) {
             startHttp();
-            return;
         }
-        if (Phonedisk.IsFtpRunning()) {
+        else if (Phonedisk.IsFtpRunning()) {
             startFtp();
-            return;
         }
         isRunning = false;
         Log.i(TAG, "PdService Closing listenSocket");

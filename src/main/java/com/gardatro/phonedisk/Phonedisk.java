@@ -10,7 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -223,6 +223,7 @@ public abstract class Phonedisk {
                     ApplicationInfo info = pManager.getApplicationInfo(packageName, 0);
                     appPath = info.sourceDir;
                 } catch (PackageManager.NameNotFoundException e) {
+                    appPath = "";
                     e.printStackTrace();
                 }
 
@@ -435,9 +436,10 @@ public abstract class Phonedisk {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            // The drawable must be a BitmapDrawable. Any other type throws ClassCastException,
-            // which this catch does not handle.
-            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+            // Any drawable, adaptive and vector icons too, is drawn at its own size.
+            Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            drawable.draw(new Canvas(bitmap));
             FileOutputStream fos = new FileOutputStream(file);
             // The quality value 100 only matters for lossy formats. PNG ignores it.
             bitmap.compress(flag, 100, fos);

@@ -122,6 +122,20 @@ public class DiscoveryTest {
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(http, view.getDataString());
+
+        // With Ftp on and 秒到 off the browser is still offered.
+        try (ServerSocket s = new ServerSocket(0)) {
+            Phonedisk.SetFtpPort(s.getLocalPort());
+        }
+        Phonedisk.StartFtp();
+        Phonedisk.SetConfigBoolParam(EEnableType.EEnableReach, false, false);
+        main.findViewById(R.id.button_search).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 1 && ((Phonedisk.PhonediskDevice) list.getAdapter().getItem(0)).IsFtp);
+        list.performItemClick(null, 0, 0);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("浏览器开启（" + http + "），Ftp开启（" + Phonedisk.GetVisitFtpAddr() + "），秒到未开启",
+                shadowOf(dialog).getMessage().toString());
+        assertEquals("浏览器访问", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 
     @Test
@@ -147,6 +161,8 @@ public class DiscoveryTest {
         assertTrue(da.isFinishing());
         shadowOf(main).receiveResult(pick, shadowOf(da).getResultCode(), shadowOf(da).getResultIntent());
         assertEquals(Phonedisk.GetSystemModel(), device.getText().toString());
+        ListView found = main.findViewById(R.id.list_view);
+        assertEquals(Phonedisk.GetSystemModel(), ((Phonedisk.PhonediskDevice) found.getAdapter().getItem(0)).DeviceName);
 
         File shared = new File(Phonedisk.GetVisitPath());
         File dir = new File(shared, "a_dir");

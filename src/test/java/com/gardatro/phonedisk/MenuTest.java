@@ -14,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -111,14 +113,25 @@ public class MenuTest {
     }
 
     @Test
-    public void scanWithoutCameraPermissionRequestsIt() {
+    public void scanWithoutCameraPermissionRequestsItThenScans() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         shadowOf(main).clickMenuItem(R.id.action_qrcode);
-        assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
-                .contains(Manifest.permission.CAMERA));
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.CAMERA));
         // The system's permission screen is the only activity started.
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction());
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // A denial asks no more; a grant goes on to the QR scan.
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ScanActivity.class.getName(), scan.intent.getComponent().getClassName());
+        assertEquals(200, scan.requestCode);
     }
 
     @Test

@@ -31,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -136,6 +138,16 @@ public class SharingTest {
         pick("run", () -> { });
         assertEquals(run.getAbsolutePath(), text(R.id.button_path));
         click(R.id.button_http_stop);
+    }
+
+    @Test
+    public void serviceDestroyedWhileHttpRunsReleasesItsWakeLock() {
+        ServiceController<PdService> service = Robolectric.buildService(PdService.class,
+                new Intent(PdService.ACTION_REQUEST_START_HTTP)).create().startCommand(0, 1);
+        assertTrue(Phonedisk.IsHttpRunning());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        service.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 
 import org.json.JSONArray;
@@ -88,6 +90,10 @@ public class WebTest {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        // A launcher icon that is no bitmap, as adaptive and vector icons are.
+        GradientDrawable icon = new GradientDrawable();
+        icon.setSize(48, 48);
+        shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon(notes.packageName, icon);
 
         Object[] got = request("GET", "/_phonedisk/apps", null);
         assertEquals(200, got[0]);
@@ -95,6 +101,7 @@ public class WebTest {
         assertEquals(1, apps.length());
         assertEquals("com.example.notes", apps.getJSONObject(0).getString("packageName"));
         assertTrue(apps.getJSONObject(0).getString("iconPath").endsWith("com_example_notes-1.png"));
+        assertEquals(48, BitmapFactory.decodeFile(apps.getJSONObject(0).getString("iconPath")).getWidth());
 
         Phonedisk.SetConfigBoolParam(EEnableType.EEnableApps, false, false);
         assertEquals(403, request("GET", "/_phonedisk/apps", null)[0]);

@@ -39,8 +39,8 @@ public class DeviceActivity extends AppCompatActivity {
     final static String TAG = DeviceActivity.class.getSimpleName();
 
     /**
-     * Holds the most recently created instance. The search button handler uses it as the Toast
-     * context.
+     * Holds the most recently created instance until it is destroyed. The search button handler
+     * uses it as the Toast context.
      */
     private static DeviceActivity sContext;
     private ListView listView = null;
@@ -143,6 +143,12 @@ public class DeviceActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         unregisterReceiver(mFsActionsReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sContext == this) sContext = null;
     }
 
     @Override

@@ -39,8 +39,8 @@ public class FragmentDevice extends Fragment {
      */
     private boolean isInit = false;
     /**
-     * Static, and reassigned in every onCreateView. The click handlers reach the fragment through
-     * it, so they act on the latest created instance.
+     * Static, reassigned in every onCreateView and cleared when that instance is destroyed. The
+     * click handlers reach the fragment through it, so they act on the latest created instance.
      */
     private static FragmentDevice mFragment;
     private ListView listView = null;
@@ -104,7 +104,7 @@ public class FragmentDevice extends Fragment {
                 else {
                     builder.setTitle(device.DeviceName);
                     // Checked from most to fewest services, so the first match wins. A device with
-                    // Ftp on lands in the Ftp-only branch unless Http and Reach are also both on.
+                    // Http on always gets the browser button.
                     if (device.IsHttp && device.IsReach && device.IsFtp) {
                         builder.setMessage("浏览器开启（" + device.Http + "），Ftp开启（" + device.Ftp + "），秒到开启");
                         builder.setPositiveButton("浏览器访问", new DialogInterface.OnClickListener() {
@@ -137,8 +137,8 @@ public class FragmentDevice extends Fragment {
                         });
                         builder.show();
                     }
-                    else if (device.IsFtp) {
-                        builder.setMessage("Ftp开启（" + device.Ftp + "），浏览器和秒到未开启");
+                    else if (device.IsFtp && !device.IsHttp) {
+                        builder.setMessage("Ftp开启（" + device.Ftp + "），" + (device.IsReach ? "秒到开启，浏览器未开启" : "浏览器和秒到未开启"));
                         builder.setPositiveButton("取  消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -148,7 +148,7 @@ public class FragmentDevice extends Fragment {
                         builder.show();
                     }
                     else if (device.IsHttp) {
-                        builder.setMessage("浏览器开启（" + device.Http + "），Ftp和秒到未开启");
+                        builder.setMessage("浏览器开启（" + device.Http + "），" + (device.IsFtp ? "Ftp开启（" + device.Ftp + "），秒到未开启" : "Ftp和秒到未开启"));
                         builder.setPositiveButton("浏览器访问", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -164,7 +164,7 @@ public class FragmentDevice extends Fragment {
                         builder.show();
                     }
                     else {
-                        builder.setMessage("IP[" + device.Ip + "]，浏览器，Ftp和秒到均未开启");
+                        builder.setMessage("IP[" + device.Ip + "]，" + (device.IsReach ? "秒到开启，浏览器和Ftp未开启" : "浏览器，Ftp和秒到均未开启"));
                         builder.setPositiveButton("取  消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -187,6 +187,12 @@ public class FragmentDevice extends Fragment {
     public void onStart() {
         super.onStart();
         searchDevice();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mFragment == this) mFragment = null;
     }
     /*---------------------------------------------------------------------*/
     public void searchDevice(){

@@ -152,9 +152,17 @@ public class FragmentReach extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mFragment == this) mFragment = null;
+    }
+
     /*---------------------------------------------------------------------*/
     public final void UpdateStates(){
         if(!isInit) { return; }
+        arrayAdapter = new DeviceAdapter(this.getActivity(), R.layout.fragment_device_item, Phonedisk.GetDevices(1));
+        listView.setAdapter(arrayAdapter);
         if(selectDevice == null){
             buttonDevice.setText("请选择设备");
         }

@@ -31,6 +31,7 @@ import com.gardatro.phonedisk.utils.FileUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -261,6 +262,11 @@ public class FragmentRun extends Fragment {
             }
 
             Bitmap bitmap = BitmapFactory.decodeStream(is);
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             mImageviewQRCode.setImageBitmap(bitmap);
             mImageviewQRCode.setVisibility(View.VISIBLE);
             mPreviewButton.setVisibility(View.VISIBLE);

@@ -148,7 +148,12 @@ public class FragmentSetting extends PreferenceFragment {
                 return false;
             }
 
-            int portnum = Integer.parseInt(text);
+            int portnum;
+            try {
+                portnum = Integer.parseInt(text);
+            } catch (NumberFormatException e) {
+                return false;
+            }
             // Accepted range is 1025 to 65534; e.g. 1024 and 65535 are rejected, 8080 is accepted.
             if (portnum <= 1024 || portnum >= 65535) {
                 return false;
@@ -171,7 +176,12 @@ public class FragmentSetting extends PreferenceFragment {
                 return false;
             }
 
-            int portnum = Integer.parseInt(text);
+            int portnum;
+            try {
+                portnum = Integer.parseInt(text);
+            } catch (NumberFormatException e) {
+                return false;
+            }
             if (portnum <= 1024 || portnum >= 65535) {
                 return false;
             }
