@@ -161,16 +161,16 @@ public class FragmentReach extends Fragment {
     /*---------------------------------------------------------------------*/
     public final void UpdateStates(){
         if(!isInit) { return; }
-        arrayAdapter = new DeviceAdapter(this.getActivity(), R.layout.fragment_device_item, Phonedisk.GetDevices(1));
+        ArrayList<PhonediskDevice> lisDevice = Phonedisk.GetDevices(1);
+        arrayAdapter = new DeviceAdapter(this.getActivity(), R.layout.fragment_device_item, lisDevice);
         listView.setAdapter(arrayAdapter);
         if(selectDevice == null){
             buttonDevice.setText("请选择设备");
         }
         else {
-            // Looks up the chosen device by Uid in GetDevices(1). A match replaces the stored
+            // Looks up the chosen device by Uid in the same list. A match replaces the stored
             // object so later reads see current data. With no match only the placeholder label
             // shows, and selectDevice stays set.
-            ArrayList<PhonediskDevice> lisDevice = Phonedisk.GetDevices(1);
             boolean bFind = false;
             for (int i = 0; i < lisDevice.size(); ++i) {
                 PhonediskDevice temp = lisDevice.get(i);
