@@ -137,7 +137,7 @@ public class App extends Application {
                 break;
             }
             case EPhonediskMsg.EPhonediskUpnpUpdate: {
-                Intent intent = new Intent("com.gardatro.phonedisk.upnp.update");
+                Intent intent = new Intent(Phonedisk.ACTION_UPNP_UPDATE);
                 getAppContext().sendBroadcast(intent);
                 break;
             }

@@ -9,8 +9,8 @@ public class AutoConnect {
     static final String TAG = AutoConnect.class.getSimpleName();
 
     /**
-     * Ignores changes while HTTP is off. Types 0, 1 and -1 each show a tip and other types show
-     * none; the service is always refreshed.
+     * Ignores changes while HTTP is off. TYPE_MOBILE, TYPE_WIFI and TYPE_NONE each show a tip and
+     * other types show none; the service is always refreshed.
      */
     public static class NetworkChangeReceiver extends BroadcastReceiver {
         @Override
@@ -19,15 +19,15 @@ public class AutoConnect {
 
             int networkType = Phonedisk.GetNetworkType();
             switch (networkType) {
-                case 0: {
+                case Phonedisk.TYPE_MOBILE: {
                     Toast.makeText(context, context.getString(R.string.auto_connect_tips1), Toast.LENGTH_SHORT).show();
                     break;
                 }
-                case 1: {
+                case Phonedisk.TYPE_WIFI: {
                     Toast.makeText(context, context.getString(R.string.auto_connect_tips2), Toast.LENGTH_SHORT).show();
                     break;
                 }
-                case -1: {
+                case Phonedisk.TYPE_NONE: {
                     Toast.makeText(context, context.getString(R.string.auto_connect_tips3), Toast.LENGTH_SHORT).show();
                     break;
                 }

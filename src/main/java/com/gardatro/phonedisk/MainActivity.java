@@ -291,15 +291,15 @@ public class MainActivity extends AppCompatActivity {
             if( (action = intent.getAction()) == null )
                 return;
 
-            if( action.equals("com.gardatro.phonedisk.started") ) {
+            if( action.equals(PdService.ACTION_STARTED) ) {
                 // This keeps the display awake while the service runs, so the device does not
                 // sleep during transfers.
                 sContext.getWindow().getDecorView().setKeepScreenOn(true);
             }
-            else if( action.equals("com.gardatro.phonedisk.stopped") ) {
+            else if( action.equals(PdService.ACTION_STOPPED) ) {
                 sContext.getWindow().getDecorView().setKeepScreenOn(false);
             }
-            else if( action.equals("com.gardatro.phonedisk.updated") ) {
+            else if( action.equals(PdService.ACTION_UPDATE) ) {
                 UpdateStates();
             }
             else if( action.equals("AlertDialog") ) {
@@ -330,10 +330,10 @@ public class MainActivity extends AppCompatActivity {
         App.SetActivity(this);
         UpdateStates();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.gardatro.phonedisk.started");
-        intentFilter.addAction("com.gardatro.phonedisk.stopped");
-        intentFilter.addAction("com.gardatro.phonedisk.failed");
-        intentFilter.addAction("com.gardatro.phonedisk.updated");
+        intentFilter.addAction(PdService.ACTION_STARTED);
+        intentFilter.addAction(PdService.ACTION_STOPPED);
+        intentFilter.addAction(PdService.ACTION_FAILED);
+        intentFilter.addAction(PdService.ACTION_UPDATE);
         intentFilter.addAction("AlertDialog");
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from this app. Registration
         // here must stay paired with unregisterReceiver in onPause, or the second onResume would

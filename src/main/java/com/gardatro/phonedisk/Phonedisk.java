@@ -144,7 +144,7 @@ public abstract class Phonedisk {
         // false.
         try{
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             String httpAddr = GetVisitHttpAddr();
             Uri content_url = Uri.parse(addr);
             intent.setData(content_url);

@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NavUtils;
 
 import com.gardatro.phonedisk.App;
+import com.gardatro.phonedisk.MainActivity;
 import com.gardatro.phonedisk.Phonedisk;
 import com.gardatro.phonedisk.R;
 import com.gardatro.phonedisk.fragment.FragmentReach;
@@ -83,10 +84,10 @@ public class DeviceActivity extends AppCompatActivity {
                     return;
                 }
                 // The selection is stored before finishing, so it is already set when the caller
-                // handles result code 400.
+                // handles result code SELECT_DEVICE_CODE.
                 FragmentReach.SetSelectDevice(device);
                 Intent intent = getIntent();
-                setResult(400, intent);
+                setResult(MainActivity.SELECT_DEVICE_CODE, intent);
                 finish();
             }
         });
@@ -103,7 +104,7 @@ public class DeviceActivity extends AppCompatActivity {
     }
 
     /**
-     * Only the "com.gardatro.phonedisk.upnp.update" action causes a refresh. A null action is
+     * Only the Phonedisk.ACTION_UPNP_UPDATE action causes a refresh. A null action is
      * ignored.
      */
     BroadcastReceiver mFsActionsReceiver = new BroadcastReceiver() {
@@ -114,7 +115,7 @@ public class DeviceActivity extends AppCompatActivity {
             if (action == null) {
                 return;
             }
-            if ("com.gardatro.phonedisk.upnp.update".equals(action)) {
+            if (Phonedisk.ACTION_UPNP_UPDATE.equals(action)) {
                 UpdateStates();
             }
         }
@@ -125,7 +126,7 @@ public class DeviceActivity extends AppCompatActivity {
         super.onResume();
 
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("com.gardatro.phonedisk.upnp.update");
+        filter.addAction(Phonedisk.ACTION_UPNP_UPDATE);
         // Registered here and unregistered in onPause, so updates are only handled while the
         // screen is in the foreground. The two calls must stay paired, or unregisterReceiver
         // throws IllegalArgumentException.

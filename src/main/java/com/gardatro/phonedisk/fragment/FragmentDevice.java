@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.gardatro.phonedisk.App;
+import com.gardatro.phonedisk.EPhonediskMsg;
 import com.gardatro.phonedisk.Phonedisk;
 import com.gardatro.phonedisk.Phonedisk.PhonediskDevice;
 import com.gardatro.phonedisk.Phonedisk.PhonediskMsg;
@@ -197,7 +198,7 @@ public class FragmentDevice extends Fragment {
     /*---------------------------------------------------------------------*/
     public void searchDevice(){
         // Only starts the three searches. The list itself is rebuilt in UpdateStates, which runs
-        // on message type 10.
+        // on EPhonediskUpnpUpdate.
         App.Toast("搜索设备中...");
         Phonedisk.SearchDevice();
         Phonedisk.UpnpMSearch();
@@ -216,11 +217,11 @@ public class FragmentDevice extends Fragment {
     }
 
     /**
-     * Only message type 10 refreshes the list. Every other type is ignored.
+     * Only EPhonediskUpnpUpdate refreshes the list. Every other type is ignored.
      */
     public final void OnPhonediskMsg(PhonediskMsg msg) {
         switch (msg.msgType) {
-            case 10: {
+            case EPhonediskMsg.EPhonediskUpnpUpdate: {
                 UpdateStates();
                 break;
             }

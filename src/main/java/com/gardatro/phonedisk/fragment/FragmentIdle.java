@@ -18,6 +18,7 @@ import android.widget.Button;
 import androidx.fragment.app.Fragment;
 
 import com.gardatro.phonedisk.App;
+import com.gardatro.phonedisk.EPhonediskMsg;
 import com.gardatro.phonedisk.MainActivity;
 import com.gardatro.phonedisk.PdService;
 import com.gardatro.phonedisk.Phonedisk;
@@ -98,15 +99,15 @@ public class FragmentIdle extends Fragment {
     }
 
     /**
-     * If either server runs, control passes to the activity through showFragment(2). Otherwise the
-     * path button shows the current visit path. The host must be a MainActivity or the cast
-     * throws.
+     * If either server runs, control passes to the activity through showFragment(EFragmentRun).
+     * Otherwise the path button shows the current visit path. The host must be a MainActivity or
+     * the cast throws.
      */
     public final void UpdateStates(){
         if(!isInit) { return; }
         if (Phonedisk.IsHttpRunning() || Phonedisk.IsFtpRunning()) {
             MainActivity activity = (MainActivity) getActivity();
-            activity.showFragment(2);
+            activity.showFragment(MainActivity.EFragmentRun);
         } else {
             String path = Phonedisk.GetVisitPath();
             mPathButton.setText(path);
@@ -114,14 +115,14 @@ public class FragmentIdle extends Fragment {
     }
 
     /**
-     * Message types 2, 3, 6 and 7 refresh the state. All others are ignored.
+     * The HTTP and FTP start and stop messages refresh the state. All others are ignored.
      */
     public final void OnPhonediskMsg(PhonediskMsg msg) {
         switch (msg.msgType) {
-            case 2:
-            case 3:
-            case 6:
-            case 7:
+            case EPhonediskMsg.EPhonediskHttpStart:
+            case EPhonediskMsg.EPhonediskHttpStop:
+            case EPhonediskMsg.EPhonediskFtpStart:
+            case EPhonediskMsg.EPhonediskFtpStop:
             {
                 UpdateStates();
                 break;

@@ -20,6 +20,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.gardatro.phonedisk.App;
+import com.gardatro.phonedisk.EPhonediskMsg;
+import com.gardatro.phonedisk.MainActivity;
 import com.gardatro.phonedisk.Phonedisk;
 import com.gardatro.phonedisk.Phonedisk.PhonediskDevice;
 import com.gardatro.phonedisk.Phonedisk.PhonediskMsg;
@@ -93,8 +95,9 @@ public class FragmentReach extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent= new Intent(getActivity(), DeviceActivity.class);
-                // Launched for a result under request code 400. The file picker below uses 500.
-                startActivityForResult(intent, 400); // 页面跳转
+                // Launched for a result under SELECT_DEVICE_CODE. The file picker below uses
+                // SELECT_FILE_CODE.
+                startActivityForResult(intent, MainActivity.SELECT_DEVICE_CODE); // 页面跳转
             }
         });
         
@@ -106,7 +109,7 @@ public class FragmentReach extends Fragment {
                 String curPath = GetSelectFilePath();
                 // The extra key "filePath" must match the key read on the receiving side.
                 intent.putExtra("filePath", curPath);
-                startActivityForResult(intent, 500); // 页面跳转
+                startActivityForResult(intent, MainActivity.SELECT_FILE_CODE); // 页面跳转
             }
         });
 
@@ -188,11 +191,11 @@ public class FragmentReach extends Fragment {
     }
 
     /**
-     * Only message type 10 triggers a refresh.
+     * Only EPhonediskUpnpUpdate triggers a refresh.
      */
     public final void OnPhonediskMsg(PhonediskMsg msg) {
         switch (msg.msgType) {
-            case 10: {
+            case EPhonediskMsg.EPhonediskUpnpUpdate: {
                 UpdateStates();
                 break;
             }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.gardatro.phonedisk.App;
+import com.gardatro.phonedisk.EPhonediskMsg;
 import com.gardatro.phonedisk.MainActivity;
 import com.gardatro.phonedisk.PdService;
 import com.gardatro.phonedisk.Phonedisk;
@@ -167,7 +168,7 @@ public class FragmentRun extends Fragment {
                 // FTP runs.
                 if (Phonedisk.IsHttpRunning()) {
                     Intent broswerIntent = new Intent();
-                    broswerIntent.setAction("android.intent.action.VIEW");
+                    broswerIntent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri.parse(Phonedisk.GetVisitHttpAddr());
                     broswerIntent.setData(content_url);
                     startActivity(broswerIntent);
@@ -181,16 +182,16 @@ public class FragmentRun extends Fragment {
 
     /**
      * Refreshes all views from Phonedisk state; it returns early before views exist, and switches
-     * to fragment 1 when no server runs.
+     * to EFragmentIdle when no server runs.
      */
     public final void UpdateStates() {
         if (!isInit) {
             return;
         }
 
-        // Neither server running: hand over to fragment 1 and leave these views untouched.
+        // Neither server running: hand over to EFragmentIdle and leave these views untouched.
         if (!Phonedisk.IsHttpRunning() && !Phonedisk.IsFtpRunning()) {
-            ((MainActivity) getActivity()).showFragment(1);
+            ((MainActivity) getActivity()).showFragment(MainActivity.EFragmentIdle);
             return;
         }
 
@@ -206,12 +207,12 @@ public class FragmentRun extends Fragment {
                 hint = ctx.getString(R.string.running_summary_failed_to_get_ip_address);
                 showPreview = false;
             } else {
-                // Type 0 wraps the address in the mobile summary, 1 in the Wi-Fi summary, and any
-                // other value shows the bare address.
+                // TYPE_MOBILE wraps the address in the mobile summary, TYPE_WIFI in the Wi-Fi
+                // summary, and any other value shows the bare address.
                 int networkType = Phonedisk.GetNetworkType();
-                if (networkType == 0) {
+                if (networkType == Phonedisk.TYPE_MOBILE) {
                     hint = String.format(ctx.getString(R.string.running_summary_mobile), httpAddr);
-                } else if (networkType == 1) {
+                } else if (networkType == Phonedisk.TYPE_WIFI) {
                     hint = String.format(ctx.getString(R.string.running_summary_wifi), httpAddr);
                 }
             }
@@ -283,15 +284,15 @@ public class FragmentRun extends Fragment {
     }
 
     /**
-     * Only message types 2, 3, 6 and 7 trigger a refresh; other types are ignored.
+     * Only the HTTP and FTP start and stop messages trigger a refresh; other types are ignored.
      */
     public final void OnPhonediskMsg(Phonedisk.PhonediskMsg msg) {
         int type = msg.msgType;
 
-        if (type == 2
-                || type == 3
-                || type == 6
-                || type == 7) {
+        if (type == EPhonediskMsg.EPhonediskHttpStart
+                || type == EPhonediskMsg.EPhonediskHttpStop
+                || type == EPhonediskMsg.EPhonediskFtpStart
+                || type == EPhonediskMsg.EPhonediskFtpStop) {
             UpdateStates();
         }
     }

@@ -18,6 +18,8 @@ import android.preference.PreferenceGroup;
 import android.util.Log;
 
 import com.gardatro.phonedisk.App;
+import com.gardatro.phonedisk.EEnableType;
+import com.gardatro.phonedisk.PdService;
 import com.gardatro.phonedisk.Phonedisk;
 import com.gardatro.phonedisk.R;
 import com.gardatro.phonedisk.utils.FileUtil;
@@ -101,37 +103,38 @@ public class FragmentSetting extends PreferenceFragment {
             Set<String> values = (Set<String>) newValue;
             int key;
 
-            key = 3;
+            key = EEnableType.EEnableDownload;
             Phonedisk.SetConfigBoolParam(key, false, false);
-            key = 2;
+            key = EEnableType.EEnableUpload;
             Phonedisk.SetConfigBoolParam(key, false, false);
-            key = 4;
+            key = EEnableType.EEnableFileOpt;
             Phonedisk.SetConfigBoolParam(key, false, false);
-            key = 6;
+            key = EEnableType.EEnableApps;
             Phonedisk.SetConfigBoolParam(key, false, false);
-            key = 1;
+            key = EEnableType.EEnableClipboard;
             Phonedisk.SetConfigBoolParam(key, false, false);
 
             for (String value : values) {
                 int type = Integer.parseInt(value);
 
-                // Selection values map to config keys as "1"→3, "2"→2, "3"→4, "4"→6, "5"→1;
+                // Selection values map to config keys as "1"→EEnableDownload, "2"→EEnableUpload,
+                // "3"→EEnableFileOpt, "4"→EEnableApps, "5"→EEnableClipboard;
                 // displayState reads them back with the same mapping, so the two must change
                 // together. Other values are ignored.
                 if (type == 1) {
-                    key = 3;
+                    key = EEnableType.EEnableDownload;
                     Phonedisk.SetConfigBoolParam(key, true, false);
                 } else if (type == 2) {
-                    key = 2;
+                    key = EEnableType.EEnableUpload;
                     Phonedisk.SetConfigBoolParam(key, true, false);
                 } else if (type == 3) {
-                    key = 4;
+                    key = EEnableType.EEnableFileOpt;
                     Phonedisk.SetConfigBoolParam(key, true, false);
                 } else if (type == 4) {
-                    key = 6;
+                    key = EEnableType.EEnableApps;
                     Phonedisk.SetConfigBoolParam(key, true, false);
                 } else if (type == 5) {
-                    key = 1;
+                    key = EEnableType.EEnableClipboard;
                     Phonedisk.SetConfigBoolParam(key, true, false);
                 }
             }
@@ -228,12 +231,12 @@ public class FragmentSetting extends PreferenceFragment {
             // Enabling writes true to config but returns false so the framework does not persist
             // the checkbox; displayState then sets it from config. Disabling returns true.
             if (isOpen) {
-                Phonedisk.SetConfigBoolParam(7, true, false);
+                Phonedisk.SetConfigBoolParam(EEnableType.EEnableFtpAnonymous, true, false);
                 saveAndUpdate();
                 return false;
             }
 
-            Phonedisk.SetConfigBoolParam(7, false, false);
+            Phonedisk.SetConfigBoolParam(EEnableType.EEnableFtpAnonymous, false, false);
             saveAndUpdate();
             return true;
         });
@@ -272,23 +275,23 @@ public class FragmentSetting extends PreferenceFragment {
 
         // Reverse of the mapping in the visit_power listener: each enabled key adds its selection
         // value.
-        key = 3;
+        key = EEnableType.EEnableDownload;
         if (Phonedisk.GetConfigBoolParam(key)) {
             store.add("1");
         }
-        key = 2;
+        key = EEnableType.EEnableUpload;
         if (Phonedisk.GetConfigBoolParam(key)) {
             store.add("2");
         }
-        key = 4;
+        key = EEnableType.EEnableFileOpt;
         if (Phonedisk.GetConfigBoolParam(key)) {
             store.add("3");
         }
-        key = 6;
+        key = EEnableType.EEnableApps;
         if (Phonedisk.GetConfigBoolParam(key)) {
             store.add("4");
         }
-        key = 1;
+        key = EEnableType.EEnableClipboard;
         if (Phonedisk.GetConfigBoolParam(key)) {
             store.add("5");
         }
@@ -317,7 +320,7 @@ public class FragmentSetting extends PreferenceFragment {
             ftpPassword.setSummary(str);
         }
 
-        boolean isOpen = Phonedisk.GetConfigBoolParam(7);
+        boolean isOpen = Phonedisk.GetConfigBoolParam(EEnableType.EEnableFtpAnonymous);
         CheckBoxPreference ftpAnonymousEnter = findPref("ftp_anonymous_enter");
         ftpAnonymousEnter.setChecked(isOpen);
     }
@@ -384,10 +387,10 @@ public class FragmentSetting extends PreferenceFragment {
         // Registered here and unregistered in onPause, so the receiver is only active while the
         // screen is resumed.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.gardatro.phonedisk.started");
-        filter.addAction("com.gardatro.phonedisk.stopped");
-        filter.addAction("com.gardatro.phonedisk.failed");
-        filter.addAction("com.gardatro.phonedisk.updated");
+        filter.addAction(PdService.ACTION_STARTED);
+        filter.addAction(PdService.ACTION_STOPPED);
+        filter.addAction(PdService.ACTION_FAILED);
+        filter.addAction(PdService.ACTION_UPDATE);
         getActivity().registerReceiver(mFsActionsReceiver, filter);
     }
 
