@@ -320,7 +320,7 @@ public class App extends Application {
         Context ctx = getAppContext();
         PackageManager pm = ctx.getPackageManager();
         try {
-            PackageInfo info = pm.getPackageInfo(str, 0);
+            pm.getPackageInfo(str, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;

@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void initView() {
-        mTabRadioGroup = (RadioGroup) findViewById(R.id.tabs_radio_group);
+        mTabRadioGroup = findViewById(R.id.tabs_radio_group);
         _fragmentRun = FragmentRun.newInstance();
         _fragmentIdle = FragmentIdle.newInstance();
         _fragmentDevice = FragmentDevice.newInstance();

@@ -18,7 +18,7 @@ import android.util.Log;
 
 import com.gardatro.phonedisk.gui.PdNotification;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Foreground service that hosts the HTTP and FTP servers run by Phonedisk. It stays alive while
@@ -171,10 +171,10 @@ public class PdService extends Service {
         if (TextUtils.isEmpty(className))
             return false;
         ActivityManager activityManager = (ActivityManager) mContext.getSystemService(android.content.Context.ACTIVITY_SERVICE);
-        ArrayList<ActivityManager.RunningServiceInfo> serviceList = (ArrayList<ActivityManager.RunningServiceInfo>) activityManager.getRunningServices(1000);
+        List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(1000);
         for (int i = 0; i < serviceList.size(); i++) {
-            Log.i("服务运行1：", serviceList.get(i).service.getClassName().toString() + "");
-            if (serviceList.get(i).service.getClassName().toString().equals(className)) {
+            Log.i("服务运行1：", serviceList.get(i).service.getClassName());
+            if (serviceList.get(i).service.getClassName().equals(className)) {
                 isRunning = true;
                 break;
             }

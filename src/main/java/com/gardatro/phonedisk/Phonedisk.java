@@ -145,7 +145,6 @@ public abstract class Phonedisk {
         try{
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            String httpAddr = GetVisitHttpAddr();
             Uri content_url = Uri.parse(addr);
             intent.setData(content_url);
             App.activity.startActivity(intent);
@@ -178,7 +177,7 @@ public abstract class Phonedisk {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();)
                 {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    Print("GetLocalIP address:" + inetAddress.getHostAddress().toString());
+                    Print("GetLocalIP address:" + inetAddress.getHostAddress());
                     // Returns the first non-loopback IPv4 address in interface enumeration order,
                     // and "" when there is none.
                     if (!inetAddress.isLoopbackAddress() && (inetAddress instanceof Inet4Address))

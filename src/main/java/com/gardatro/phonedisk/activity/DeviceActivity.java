@@ -78,7 +78,7 @@ public class DeviceActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Every row is a PhonediskDevice. If IsReach is false, a dialog is shown and the
                 // screen stays open.
-                Phonedisk.PhonediskDevice device = (Phonedisk.PhonediskDevice) arrayAdapter.getItem(position); // 获取项
+                Phonedisk.PhonediskDevice device = arrayAdapter.getItem(position); // 获取项
                 if (!device.IsReach) {
                     Phonedisk.ShowDialog("很抱歉，该设备未开启秒到", "温馨提示");
                     return;

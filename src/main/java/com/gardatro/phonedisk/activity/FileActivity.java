@@ -260,8 +260,8 @@ public class FileActivity extends AppCompatActivity {
 
             public MyViewHolder(View itemView) {
                 super(itemView);
-                imageView = (ImageView) itemView.findViewById(R.id.image);
-                textView = (TextView) itemView.findViewById(R.id.text);
+                imageView = itemView.findViewById(R.id.image);
+                textView = itemView.findViewById(R.id.text);
             }
         }
     }

@@ -52,7 +52,7 @@ public class AdapterFile extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = LayoutInflater.from(mContext).inflate(android.R.layout.simple_list_item_multiple_choice, parent, false);
-        CheckedTextView checkedTv = (CheckedTextView) view.findViewById(android.R.id.text1);
+        CheckedTextView checkedTv = view.findViewById(android.R.id.text1);
         DataFile dataFile = (DataFile) getItem(position);
         checkedTv.setText(dataFile.mFilePath);
         return checkedTv;

@@ -41,7 +41,7 @@ public class FragmentBlank extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_blank, container, false);
-        TextView contentTv = (TextView) view.findViewById(R.id.content_tv);
+        TextView contentTv = view.findViewById(R.id.content_tv);
         contentTv.setText(mContentText);
         return view;
     }

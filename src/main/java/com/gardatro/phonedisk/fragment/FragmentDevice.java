@@ -69,7 +69,7 @@ public class FragmentDevice extends Fragment {
         mFragment = this;
 
         View view = inflater.inflate(R.layout.fragment_device, container, false);
-        listView = (ListView) view.findViewById(R.id.list_view);
+        listView = view.findViewById(R.id.list_view);
 
         View buttonSearch = view.findViewById(R.id.button_search);
         buttonSearch.setOnClickListener(new OnClickListener() {
@@ -251,7 +251,7 @@ public class FragmentDevice extends Fragment {
             // 为每一个子项加载设定的布局
             View view = LayoutInflater.from(getContext()).inflate(resourceId, parent, false);
 
-            ImageView device_icon = (ImageView) view.findViewById(R.id.icon);
+            ImageView device_icon = view.findViewById(R.id.icon);
             // OSType 10 or above shows the phone icon. Anything lower, including 0 or negative
             // values, shows the computer icon.
             if (device.OSType >= 10 && device.OSType > 0) {
@@ -262,9 +262,9 @@ public class FragmentDevice extends Fragment {
             }
 
             // 获取控件实例
-            TextView mess_tv = (TextView) view.findViewById(R.id.message);
+            TextView mess_tv = view.findViewById(R.id.message);
             mess_tv.setText(device.DeviceName);
-            TextView status_tv = (TextView) view.findViewById(R.id.status);
+            TextView status_tv = view.findViewById(R.id.status);
             status_tv.setText(device.ShowIp + "  " + device.ShowState);
             return view;
         }

@@ -68,9 +68,9 @@ public class FragmentIdle extends Fragment {
         mFragment = this;
 
         View view = inflater.inflate(R.layout.fragment_idle, container, false);
-        mPathButton = (Button)view.findViewById(R.id.button_path);
-        mStartButton = (Button)view.findViewById(R.id.button_http_start);
-        mStartFtpButton = (Button)view.findViewById(R.id.button_ftp_start);
+        mPathButton = view.findViewById(R.id.button_path);
+        mStartButton = view.findViewById(R.id.button_http_start);
+        mStartFtpButton = view.findViewById(R.id.button_ftp_start);
 
         mPathButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -86,7 +86,6 @@ public class FragmentIdle extends Fragment {
             }
         });
 
-        mStartFtpButton = (Button)view.findViewById(R.id.button_ftp_start);
         mStartFtpButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

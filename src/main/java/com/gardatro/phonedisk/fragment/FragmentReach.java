@@ -88,9 +88,9 @@ public class FragmentReach extends Fragment {
         mFragment = this;
 
         View view = inflater.inflate(R.layout.fragment_reach, container, false);
-        listView = (ListView) view.findViewById(R.id.list_view);
+        listView = view.findViewById(R.id.list_view);
         
-        buttonDevice = (Button) view.findViewById(R.id.button_device);
+        buttonDevice = view.findViewById(R.id.button_device);
         buttonDevice.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -222,7 +222,7 @@ public class FragmentReach extends Fragment {
             // 为每一个子项加载设定的布局
             View view = LayoutInflater.from(getContext()).inflate(resourceId, parent, false);
 
-            ImageView device_icon = (ImageView) view.findViewById(R.id.icon);
+            ImageView device_icon = view.findViewById(R.id.icon);
             if (device.OSType >= 10 && device.OSType > 0) {
                 device_icon.setImageResource(R.drawable.icon_phone);
             }
@@ -231,9 +231,9 @@ public class FragmentReach extends Fragment {
             }
 
             // 获取控件实例
-            TextView mess_tv = (TextView) view.findViewById(R.id.message);
+            TextView mess_tv = view.findViewById(R.id.message);
             mess_tv.setText(device.DeviceName);
-            TextView status_tv = (TextView) view.findViewById(R.id.status);
+            TextView status_tv = view.findViewById(R.id.status);
             status_tv.setText(device.ShowIp + "  " + device.ShowState);
             return view;
         }

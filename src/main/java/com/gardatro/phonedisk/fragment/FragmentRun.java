@@ -86,15 +86,15 @@ public class FragmentRun extends Fragment {
 
         View layout = inflater.inflate(R.layout.fragment_run, container, false);
 
-        mPathButton = (Button) layout.findViewById(R.id.button_path);
-        mImageviewQRCode = (ImageView) layout.findViewById(R.id.imageview_qrcode);
-        mTextviewHttp = (TextView) layout.findViewById(R.id.textview_http);
-        mTextviewFtp = (TextView) layout.findViewById(R.id.textview_ftp);
-        mStartHttpButton = (Button) layout.findViewById(R.id.button_http_start);
-        mStopHttpButton = (Button) layout.findViewById(R.id.button_http_stop);
-        mStartFtpButton = (Button) layout.findViewById(R.id.button_ftp_start);
-        mStopFtpButton = (Button) layout.findViewById(R.id.button_ftp_stop);
-        mPreviewButton = (Button) layout.findViewById(R.id.button_preview);
+        mPathButton = layout.findViewById(R.id.button_path);
+        mImageviewQRCode = layout.findViewById(R.id.imageview_qrcode);
+        mTextviewHttp = layout.findViewById(R.id.textview_http);
+        mTextviewFtp = layout.findViewById(R.id.textview_ftp);
+        mStartHttpButton = layout.findViewById(R.id.button_http_start);
+        mStopHttpButton = layout.findViewById(R.id.button_http_stop);
+        mStartFtpButton = layout.findViewById(R.id.button_ftp_start);
+        mStopFtpButton = layout.findViewById(R.id.button_ftp_stop);
+        mPreviewButton = layout.findViewById(R.id.button_preview);
 
         mTextviewHttp.setOnClickListener(new View.OnClickListener() {
             @Override

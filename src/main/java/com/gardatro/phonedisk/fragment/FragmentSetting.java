@@ -101,18 +101,11 @@ public class FragmentSetting extends PreferenceFragment {
         // the selected ones are set again.
         visitPower.setOnPreferenceChangeListener((preference, newValue) -> {
             Set<String> values = (Set<String>) newValue;
-            int key;
-
-            key = EEnableType.EEnableDownload;
-            Phonedisk.SetConfigBoolParam(key, false, false);
-            key = EEnableType.EEnableUpload;
-            Phonedisk.SetConfigBoolParam(key, false, false);
-            key = EEnableType.EEnableFileOpt;
-            Phonedisk.SetConfigBoolParam(key, false, false);
-            key = EEnableType.EEnableApps;
-            Phonedisk.SetConfigBoolParam(key, false, false);
-            key = EEnableType.EEnableClipboard;
-            Phonedisk.SetConfigBoolParam(key, false, false);
+            Phonedisk.SetConfigBoolParam(EEnableType.EEnableDownload, false, false);
+            Phonedisk.SetConfigBoolParam(EEnableType.EEnableUpload, false, false);
+            Phonedisk.SetConfigBoolParam(EEnableType.EEnableFileOpt, false, false);
+            Phonedisk.SetConfigBoolParam(EEnableType.EEnableApps, false, false);
+            Phonedisk.SetConfigBoolParam(EEnableType.EEnableClipboard, false, false);
 
             for (String value : values) {
                 int type = Integer.parseInt(value);
@@ -122,20 +115,15 @@ public class FragmentSetting extends PreferenceFragment {
                 // displayState reads them back with the same mapping, so the two must change
                 // together. Other values are ignored.
                 if (type == 1) {
-                    key = EEnableType.EEnableDownload;
-                    Phonedisk.SetConfigBoolParam(key, true, false);
+                    Phonedisk.SetConfigBoolParam(EEnableType.EEnableDownload, true, false);
                 } else if (type == 2) {
-                    key = EEnableType.EEnableUpload;
-                    Phonedisk.SetConfigBoolParam(key, true, false);
+                    Phonedisk.SetConfigBoolParam(EEnableType.EEnableUpload, true, false);
                 } else if (type == 3) {
-                    key = EEnableType.EEnableFileOpt;
-                    Phonedisk.SetConfigBoolParam(key, true, false);
+                    Phonedisk.SetConfigBoolParam(EEnableType.EEnableFileOpt, true, false);
                 } else if (type == 4) {
-                    key = EEnableType.EEnableApps;
-                    Phonedisk.SetConfigBoolParam(key, true, false);
+                    Phonedisk.SetConfigBoolParam(EEnableType.EEnableApps, true, false);
                 } else if (type == 5) {
-                    key = EEnableType.EEnableClipboard;
-                    Phonedisk.SetConfigBoolParam(key, true, false);
+                    Phonedisk.SetConfigBoolParam(EEnableType.EEnableClipboard, true, false);
                 }
             }
 
@@ -253,8 +241,6 @@ public class FragmentSetting extends PreferenceFragment {
     }
 
     private void displayState() {
-        getActivity();
-
         String code = Phonedisk.GetVerifyCode();
         EditTextPreference verifyCode = findPref("verify_code");
         // An empty code shows the hint text instead of a blank summary.
@@ -271,28 +257,21 @@ public class FragmentSetting extends PreferenceFragment {
 
         MultiSelectListPreference visitPower = findPref("visit_power");
         Set<String> store = new HashSet<String>();
-        int key;
-
         // Reverse of the mapping in the visit_power listener: each enabled key adds its selection
         // value.
-        key = EEnableType.EEnableDownload;
-        if (Phonedisk.GetConfigBoolParam(key)) {
+        if (Phonedisk.GetConfigBoolParam(EEnableType.EEnableDownload)) {
             store.add("1");
         }
-        key = EEnableType.EEnableUpload;
-        if (Phonedisk.GetConfigBoolParam(key)) {
+        if (Phonedisk.GetConfigBoolParam(EEnableType.EEnableUpload)) {
             store.add("2");
         }
-        key = EEnableType.EEnableFileOpt;
-        if (Phonedisk.GetConfigBoolParam(key)) {
+        if (Phonedisk.GetConfigBoolParam(EEnableType.EEnableFileOpt)) {
             store.add("3");
         }
-        key = EEnableType.EEnableApps;
-        if (Phonedisk.GetConfigBoolParam(key)) {
+        if (Phonedisk.GetConfigBoolParam(EEnableType.EEnableApps)) {
             store.add("4");
         }
-        key = EEnableType.EEnableClipboard;
-        if (Phonedisk.GetConfigBoolParam(key)) {
+        if (Phonedisk.GetConfigBoolParam(EEnableType.EEnableClipboard)) {
             store.add("5");
         }
 

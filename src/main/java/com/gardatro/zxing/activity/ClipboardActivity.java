@@ -19,7 +19,7 @@ public class ClipboardActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_clipboard);
         String text = Phonedisk.GetRealClipboard();
-        TextView textView = (TextView) findViewById(R.id.textview_clipboard);
+        TextView textView = findViewById(R.id.textview_clipboard);
         if( text.isEmpty() ) {
             textView.setText(R.string.clipboard_empty);
             return;
