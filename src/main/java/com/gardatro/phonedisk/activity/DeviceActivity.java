@@ -177,7 +177,7 @@ public class DeviceActivity extends AppCompatActivity {
             View view = LayoutInflater.from(getContext()).inflate(resourceId, parent, false); // 实例化一个对象
             ImageView imageView = view.findViewById(R.id.icon);// 获取控件实例
             // An OSType below 10 gets the computer icon; any other value gets the phone icon.
-            if (device.OSType < 10 || device.OSType <= 0) {
+            if (device.OSType < 10) {
                 imageView.setImageResource(R.drawable.icon_computer);
             } else {
                 imageView.setImageResource(R.drawable.icon_phone);

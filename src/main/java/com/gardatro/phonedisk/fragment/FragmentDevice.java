@@ -254,7 +254,7 @@ public class FragmentDevice extends Fragment {
             ImageView device_icon = view.findViewById(R.id.icon);
             // OSType 10 or above shows the phone icon. Anything lower, including 0 or negative
             // values, shows the computer icon.
-            if (device.OSType >= 10 && device.OSType > 0) {
+            if (device.OSType >= 10) {
                 device_icon.setImageResource(R.drawable.icon_phone);
             }
             else {

@@ -223,7 +223,7 @@ public class FragmentReach extends Fragment {
             View view = LayoutInflater.from(getContext()).inflate(resourceId, parent, false);
 
             ImageView device_icon = view.findViewById(R.id.icon);
-            if (device.OSType >= 10 && device.OSType > 0) {
+            if (device.OSType >= 10) {
                 device_icon.setImageResource(R.drawable.icon_phone);
             }
             else {
