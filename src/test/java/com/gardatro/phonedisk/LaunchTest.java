@@ -31,7 +31,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Collections;
 
-/** Job 1 (launch and privacy consent) and issue 7 (App.Toast on the top activity). */
+/** Launch and privacy consent, and App.Toast on the top activity. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private final Application app = RuntimeEnvironment.getApplication();

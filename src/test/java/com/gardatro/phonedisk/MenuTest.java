@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Jobs 8-12: the menu's scan, command scan, clipboard, about and hotspot items. */
+/** The menu's scan, command scan, clipboard, about and hotspot items. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
-/** Job 7: the settings screen, from MainActivity's menu into the engine's config file. */
+/** The settings screen, from MainActivity's menu into the engine's config file. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
     private final Application app = RuntimeEnvironment.getApplication();

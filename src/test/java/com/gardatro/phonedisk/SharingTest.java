@@ -47,7 +47,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Jobs 2, 3, 4 and 13: HTTP and FTP sharing, the shared folder's picker, network changes. */
+/** HTTP and FTP sharing, the shared folder's picker, network changes. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
     private Application app;

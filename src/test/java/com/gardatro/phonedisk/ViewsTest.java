@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.LinkedList;
 
-/** Job 15: the views that nothing uses yet. */
+/** The views that nothing uses yet. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
     @Test

@@ -33,7 +33,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 10 and 14: the engine's web app list and web clipboard through the app's helpers. */
+/** The engine's web app list and web clipboard through the app's helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
     private final Application app = RuntimeEnvironment.getApplication();
