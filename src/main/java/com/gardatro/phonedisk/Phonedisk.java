@@ -126,11 +126,11 @@ public abstract class Phonedisk {
         return devices;
     }
 
-    public static void ShowDialog(String FileState,String Title){
+    public static void ShowDialog(String Message,String Title){
         // Needs App.activity to be set, and must be called on the UI thread for the dialog to
         // show.
         AlertDialog.Builder builder = new AlertDialog.Builder(App.activity);
-        builder.setTitle(Title).setMessage(FileState);
+        builder.setTitle(Title).setMessage(Message);
         builder.setPositiveButton("确  认", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -317,7 +317,7 @@ public abstract class Phonedisk {
         }
     }
 
-    public static native void Print(String tag);
+    public static native void Print(String text);
 
     static public native String GetVisitHttpAddr();
     static public native String GetVisitHttpAddrQRcodePath();

@@ -28,7 +28,7 @@ public class ShadowPhonedisk {
     public static void ClearCache() { Engine.clearCache(); }
 
     @Implementation
-    public static void Print(String tag) { Engine.print(tag); }
+    public static void Print(String text) { Engine.print(text); }
 
     @Implementation
     public static String GetVisitHttpAddr() { return HttpEngine.visitAddr(); }

@@ -137,8 +137,8 @@ public class FileActivity extends AppCompatActivity {
      * Rebuilds the entry list for the given directory and replaces the adapter. The canonical path
      * resolves ".", ".." and links, so ".../DCIM/.." ends up as the parent of DCIM.
      */
-    public final void SetRootPath(String fileName) {
-        mRoot = new File(fileName);
+    public final void SetRootPath(String path) {
+        mRoot = new File(path);
         try {
             mRoot = new File(mRoot.getCanonicalPath());
         } catch (IOException e) {
@@ -191,7 +191,7 @@ public class FileActivity extends AppCompatActivity {
     public class RecycleAdapterFile extends RecyclerView.Adapter<RecycleAdapterFile.MyViewHolder> {
         private Context context;
         public List<FileData> list;
-        private View inflater;
+        private View itemLayout;
         private int showCount;
 
         public RecycleAdapterFile(Context context, List<FileData> list) {
@@ -205,8 +205,8 @@ public class FileActivity extends AppCompatActivity {
 
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            inflater = LayoutInflater.from(context).inflate(R.layout.activity_file_item, parent, false);
-            return new MyViewHolder(inflater);
+            itemLayout = LayoutInflater.from(context).inflate(R.layout.activity_file_item, parent, false);
+            return new MyViewHolder(itemLayout);
         }
 
         @Override

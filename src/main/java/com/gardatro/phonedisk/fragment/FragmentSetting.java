@@ -189,13 +189,13 @@ public class FragmentSetting extends PreferenceFragment {
 
         EditTextPreference ftpUserName = findPref("username_enter");
         ftpUserName.setOnPreferenceChangeListener((preference, newValue) -> {
-            String pass = (String) newValue;
-            String oldpass = Phonedisk.GetFtpUserName();
-            if (oldpass.equals(pass)) {
+            String name = (String) newValue;
+            String oldname = Phonedisk.GetFtpUserName();
+            if (oldname.equals(name)) {
                 return true;
             }
 
-            Phonedisk.SetFtpUserName(pass);
+            Phonedisk.SetFtpUserName(name);
             saveAndUpdate();
             return true;
         });
