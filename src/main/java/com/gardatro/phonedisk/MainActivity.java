@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
      * Below API 23, permissions are granted at install time, so there is nothing to check.
      */
     private boolean haveReadWritePermissions() {
-        if( Build.VERSION.SDK_INT < 23 )
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.M )
             return true;
 
         if( checkSelfPermission( Manifest.permission.READ_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED &&
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
         return false;
     }
     private void requestReadWritePermissions() {
-        if( Build.VERSION.SDK_INT < 23 ) {
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
             return;
         }
             requestPermissions( new String[]{
